@@ -179,7 +179,7 @@ public class LiveFragment extends Fragment implements MainListChannelsListener, 
                     setPreviewLoading(true, "Carregando canal...");
                 } else if (playbackState == Player.STATE_READY) {
                     setPreviewLoading(false, null);
-                } else if (playbackState == Player.STATE_ENDED || playbackState == Player.STATE_IDLE) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     setPreviewLoading(false, null);
                 }
             }

@@ -1,0 +1,5 @@
+package br.com.fenvitia.jshtv.interfaces;
+
+public interface MainListChannelsListener {
+    void channelClicked(int channelPosition);
+}
