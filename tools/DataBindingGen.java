@@ -1,13 +1,11 @@
-// Gera o que o plugin Android faria para o data binding: layouts sem <layout> para o aapt,
-// os arquivos de layout-info para o processador de anotações e as classes base (FragmentLiveBinding).
+// Faz o que o plugin Android faria no data binding: layouts sem <layout> para o aapt, layout-info
+// para o processador de anotações e as classes base (FragmentLiveBinding). Argumentos: res e saída.
 import android.databinding.tool.BaseDataBinder;
 import android.databinding.tool.LayoutXmlProcessor;
 import android.databinding.tool.store.LayoutInfoInput;
 import android.databinding.tool.writer.JavaFileWriter;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,17 +14,16 @@ public class DataBindingGen {
 
     public static void main(String[] args) throws Exception {
         String pkg = "br.com.fenvitia.jshtv";
-        File res = new File(args[0]).getAbsoluteFile();
         File out = new File(args[1]).getAbsoluteFile();
         JavaFileWriter writer = new JavaFileWriter() {
             @Override
             public void writeToFile(String canonicalName, String contents) {
+                Path path = out.toPath().resolve("src/" + canonicalName.replace('.', '/') + ".java");
                 try {
-                    Path path = out.toPath().resolve("src/" + canonicalName.replace('.', '/') + ".java");
                     Files.createDirectories(path.getParent());
                     Files.writeString(path, contents);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }
             }
 
@@ -35,7 +32,8 @@ public class DataBindingGen {
             }
         };
         LayoutXmlProcessor processor = new LayoutXmlProcessor(pkg, writer, file -> file, true);
-        processor.processResources(new LayoutXmlProcessor.ResourceInput(false, res, new File(out, "res")), false, true);
+        processor.processResources(new LayoutXmlProcessor.ResourceInput(false, new File(args[0]).getAbsoluteFile(),
+                new File(out, "res")), false, true);
         File info = new File(out, "layout-info");
         processor.writeLayoutInfoFiles(info);
         new BaseDataBinder(new LayoutInfoInput(new LayoutInfoInput.Args(List.of(), List.of(), info, List.of(),

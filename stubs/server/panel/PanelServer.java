@@ -3,6 +3,7 @@
 // a partir de um arquivo JSON, confere usuário e senha e imprime cada requisição.
 package panel;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,16 +14,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
@@ -34,11 +31,7 @@ public class PanelServer {
 
     private final JsonObject mData;
     private final HttpServer mServer;
-    private final ExecutorService mExecutor = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable);
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
 
     public PanelServer(String json) throws IOException {
         mData = JsonParser.parseString(json).getAsJsonObject();
@@ -46,10 +39,6 @@ public class PanelServer {
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
         mServer.start();
-    }
-
-    public static PanelServer fromFile(String path) throws IOException {
-        return new PanelServer(Files.readString(Path.of(path)));
     }
 
     public String url() {
@@ -66,57 +55,57 @@ public class PanelServer {
         System.out.println("painel: " + line);
         requests.add(line);
 
-        String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<>();
+        String rawQuery = exchange.getRequestURI().getQuery();
 
-        if (exchange.getRequestURI().getQuery() != null) {
-            for (String pair : exchange.getRequestURI().getQuery().split("&")) {
-                String[] keyValue = pair.split("=", 2);
-                query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
-            }
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            query.put(pair.replaceAll("=.*", ""), pair.replaceAll("^[^=]*=?", ""));
         }
 
-        String[] live = path.split("/");
-        boolean isLive = live.length == 5 && live[1].equals("live");
+        String[] path = exchange.getRequestURI().getPath().split("/");
 
-        if (!mData.get("username").getAsString().equals(isLive ? live[2] : query.get("username"))
-                || !mData.get("password").getAsString().equals(isLive ? live[3] : query.get("password"))) {
+        if (path.length == 5 && path[1].equals("live")) {
+            query.put("username", path[2]);
+            query.put("password", path[3]);
+            query.put("action", "live");
+        } else if (path.length == 2 && path[1].equals("xmltv.php")) {
+            query.put("action", "xmltv");
+        }
+
+        String body = null;
+
+        if (!mData.get("username").getAsString().equals(query.get("username"))
+                || !mData.get("password").getAsString().equals(query.get("password"))) {
             send(exchange, 401, "Usuário ou senha inválidos");
-        } else if (isLive) {
-            stream(exchange, live[4].replace(".ts", ""));
-        } else if (path.equals("/xmltv.php")) {
-            send(exchange, 200, xmltv());
-        } else if (!path.equals("/player_api.php")) {
-            send(exchange, 404, "");
+            return;
+        } else if ("live".equals(query.get("action"))) {
+            stream(exchange, path[4].replace(".ts", ""));
+            return;
+        } else if ("xmltv".equals(query.get("action"))) {
+            body = xmltv();
         } else if ("get_live_categories".equals(query.get("action"))) {
-            send(exchange, 200, mData.get("categories").toString());
+            body = mData.get("categories").toString();
         } else if ("get_live_streams".equals(query.get("action"))) {
-            send(exchange, 200, mData.get("streams").toString());
+            body = mData.get("streams").toString();
         } else if ("get_short_epg".equals(query.get("action"))) {
-            send(exchange, 200, shortEpg(query.get("stream_id")));
-        } else {
-            send(exchange, 400, "");
+            body = shortEpg(query.get("stream_id"));
         }
+
+        send(exchange, body == null ? 404 : 200, body == null ? "" : body);
     }
 
     // Programas ainda não terminados, com os títulos em base64 como no protocolo.
     private String shortEpg(String streamId) {
         List<String> listings = new ArrayList<>();
         JsonElement programmes = mData.getAsJsonObject("short_epg").get(streamId);
-        long now = System.currentTimeMillis() / 1000;
 
-        if (programmes != null) {
-            for (JsonElement element : programmes.getAsJsonArray()) {
-                JsonObject programme = element.getAsJsonObject();
+        for (JsonElement element : programmes == null ? new JsonArray() : programmes.getAsJsonArray()) {
+            JsonObject p = element.getAsJsonObject();
 
-                if (programme.get("end").getAsLong() > now) {
-                    JsonObject listing = new JsonObject();
-                    listing.addProperty("title", Base64.getEncoder().encodeToString(
-                            programme.get("title").getAsString().getBytes(StandardCharsets.UTF_8)));
-                    listing.addProperty("start_timestamp", programme.get("start").getAsString());
-                    listing.addProperty("stop_timestamp", programme.get("end").getAsString());
-                    listings.add(listing.toString());
-                }
+            if (p.get("end").getAsLong() > System.currentTimeMillis() / 1000) {
+                listings.add(String.format("{\"title\":\"%s\",\"start_timestamp\":\"%s\",\"stop_timestamp\":\"%s\"}",
+                        Base64.getEncoder().encodeToString(p.get("title").getAsString().getBytes(StandardCharsets.UTF_8)),
+                        p.get("start").getAsString(), p.get("end").getAsString()));
             }
         }
 
@@ -124,57 +113,51 @@ public class PanelServer {
     }
 
     private String xmltv() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder channels = new StringBuilder();
-        StringBuilder programmes = new StringBuilder();
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>");
 
         for (JsonElement element : mData.getAsJsonArray("xmltv")) {
             JsonObject channel = element.getAsJsonObject();
-            String id = escape(channel.get("id").getAsString());
-            channels.append("<channel id=\"").append(id).append("\"><display-name>")
-                    .append(escape(channel.get("name").getAsString())).append("</display-name></channel>");
+            String id = escape(channel.get("id"));
+            xml.append(String.format("<channel id=\"%s\"><display-name>%s</display-name></channel>", id, escape(channel.get("name"))));
 
-            for (JsonElement programmeElement : channel.getAsJsonArray("programmes")) {
-                JsonObject programme = programmeElement.getAsJsonObject();
-                programmes.append("<programme start=\"").append(format.format(new Date(programme.get("start").getAsLong() * 1000)))
-                        .append("\" stop=\"").append(format.format(new Date(programme.get("end").getAsLong() * 1000)))
-                        .append("\" channel=\"").append(id).append("\"><title>")
-                        .append(escape(programme.get("title").getAsString())).append("</title></programme>");
+            for (JsonElement programme : channel.getAsJsonArray("programmes")) {
+                JsonObject p = programme.getAsJsonObject();
+                xml.append(String.format("<programme start=\"%s\" stop=\"%s\" channel=\"%s\"><title>%s</title></programme>",
+                        format.format(p.get("start").getAsLong() * 1000), format.format(p.get("end").getAsLong() * 1000),
+                        id, escape(p.get("title"))));
             }
         }
 
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>" + channels + programmes + "</tv>";
+        return xml.append("</tv>").toString();
     }
 
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    private static String escape(JsonElement text) {
+        return text.getAsString().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 
-    // Transmissão ao vivo sem imagem: pacotes MPEG-TS nulos até o cliente desconectar (no máximo 2 minutos).
+    // Transmissão ao vivo sem imagem: pacotes MPEG-TS nulos por até 2 minutos.
     private void stream(HttpExchange exchange, String streamId) throws IOException {
-        boolean known = false;
-
-        for (JsonElement stream : mData.getAsJsonArray("streams")) {
-            known |= stream.getAsJsonObject().get("stream_id").getAsString().equals(streamId);
-        }
-
-        if (!known) {
+        if (!mData.get("streams").toString().matches(".*\"stream_id\":\"?" + streamId + "\\b.*")) {
             send(exchange, 404, "");
             return;
         }
 
-        byte[] packet = new byte[188];
-        packet[0] = 0x47;
-        packet[1] = 0x1F;
-        packet[2] = (byte) 0xFF;
-        packet[3] = 0x10;
-        exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
+        byte[] packets = new byte[1880];
+
+        for (int i = 0; i < packets.length; i += 188) {
+            packets[i] = 0x47;
+            packets[i + 1] = 0x1F;
+            packets[i + 2] = (byte) 0xFF;
+            packets[i + 3] = 0x10;
+        }
+
         exchange.sendResponseHeaders(200, 0);
 
         try (OutputStream out = exchange.getResponseBody()) {
             for (int i = 0; i < 1200; i++) {
-                for (int j = 0; j < 10; j++) out.write(packet);
+                out.write(packets);
                 out.flush();
                 Thread.sleep(100);
             }

@@ -28,9 +28,15 @@ public class EpgFallbackHelper {
     private static final String TAG = "EpgFallbackHelper";
 
     public static class Programme {
-        public String title;
-        public Date start;
-        public Date end;
+        public final String title;
+        public final Date start;
+        public final Date end;
+
+        Programme(String title, Date start, Date end) {
+            this.title = title;
+            this.start = start;
+            this.end = end;
+        }
     }
 
     public static class EpgResult {
@@ -48,7 +54,7 @@ public class EpgFallbackHelper {
 
             for (JsonElement element : json.getAsJsonArray("epg_listings")) {
                 JsonObject listing = element.getAsJsonObject();
-                programmes.add(programme(
+                programmes.add(new Programme(
                         new String(Base64.decode(listing.get("title").getAsString(), Base64.DEFAULT), StandardCharsets.UTF_8),
                         new Date(listing.get("start_timestamp").getAsLong() * 1000),
                         new Date(listing.get("stop_timestamp").getAsLong() * 1000)));
@@ -87,7 +93,7 @@ public class EpgFallbackHelper {
                 Element node = (Element) nodes.item(i);
 
                 if (node.getAttribute("channel").equals(channelId)) {
-                    programmes.add(programme(node.getElementsByTagName("title").item(0).getTextContent(),
+                    programmes.add(new Programme(node.getElementsByTagName("title").item(0).getTextContent(),
                             format.parse(node.getAttribute("start")), format.parse(node.getAttribute("stop"))));
                 }
             }
@@ -96,14 +102,6 @@ public class EpgFallbackHelper {
         }
 
         return pick(programmes);
-    }
-
-    private static Programme programme(String title, Date start, Date end) {
-        Programme programme = new Programme();
-        programme.title = title;
-        programme.start = start;
-        programme.end = end;
-        return programme;
     }
 
     // Atual: o que está no ar agora; próximo: o primeiro que começa depois do fim do atual.
