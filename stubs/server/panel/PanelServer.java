@@ -56,42 +56,29 @@ public class PanelServer {
         requests.add(line);
 
         Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getQuery();
 
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+        for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
             query.put(pair.replaceAll("=.*", ""), pair.replaceAll("^[^=]*=?", ""));
         }
 
         String[] path = exchange.getRequestURI().getPath().split("/");
+        boolean live = path.length == 5 && path[1].equals("live");
 
-        if (path.length == 5 && path[1].equals("live")) {
-            query.put("username", path[2]);
-            query.put("password", path[3]);
-            query.put("action", "live");
-        } else if (path.length == 2 && path[1].equals("xmltv.php")) {
-            query.put("action", "xmltv");
-        }
-
-        String body = null;
-
-        if (!mData.get("username").getAsString().equals(query.get("username"))
-                || !mData.get("password").getAsString().equals(query.get("password"))) {
+        if (!(mData.get("username").getAsString() + "/" + mData.get("password").getAsString()).equals(
+                live ? path[2] + "/" + path[3] : query.get("username") + "/" + query.get("password"))) {
             send(exchange, 401, "Usuário ou senha inválidos");
-            return;
-        } else if ("live".equals(query.get("action"))) {
+        } else if (live) {
             stream(exchange, path[4].replace(".ts", ""));
-            return;
-        } else if ("xmltv".equals(query.get("action"))) {
-            body = xmltv();
-        } else if ("get_live_categories".equals(query.get("action"))) {
-            body = mData.get("categories").toString();
-        } else if ("get_live_streams".equals(query.get("action"))) {
-            body = mData.get("streams").toString();
-        } else if ("get_short_epg".equals(query.get("action"))) {
-            body = shortEpg(query.get("stream_id"));
+        } else {
+            String body = switch (path[path.length - 1].equals("xmltv.php") ? "xmltv" : String.valueOf(query.get("action"))) {
+                case "xmltv" -> xmltv();
+                case "get_live_categories" -> mData.get("categories").toString();
+                case "get_live_streams" -> mData.get("streams").toString();
+                case "get_short_epg" -> shortEpg(query.get("stream_id"));
+                default -> null;
+            };
+            send(exchange, body == null ? 404 : 200, body == null ? "" : body);
         }
-
-        send(exchange, body == null ? 404 : 200, body == null ? "" : body);
     }
 
     // Programas ainda não terminados, com os títulos em base64 como no protocolo.
@@ -139,7 +126,13 @@ public class PanelServer {
 
     // Transmissão ao vivo sem imagem: pacotes MPEG-TS nulos por até 2 minutos.
     private void stream(HttpExchange exchange, String streamId) throws IOException {
-        if (!mData.get("streams").toString().matches(".*\"stream_id\":\"?" + streamId + "\\b.*")) {
+        boolean known = false;
+
+        for (JsonElement stream : mData.getAsJsonArray("streams")) {
+            known |= stream.getAsJsonObject().get("stream_id").getAsString().equals(streamId);
+        }
+
+        if (!known) {
             send(exchange, 404, "");
             return;
         }

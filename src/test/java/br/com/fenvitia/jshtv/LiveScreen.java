@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 import br.com.fenvitia.jshtv.activities.MainActivity;
 import panel.PanelServer;
 
-// A tela ao vivo como o usuário a usa: MainActivity aberta contra o painel substituto, teclas do controle remoto.
 abstract class LiveScreen {
 
     PanelServer panel;

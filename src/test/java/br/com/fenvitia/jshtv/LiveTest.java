@@ -117,13 +117,16 @@ public class LiveTest extends LiveScreen {
         await(() -> PlayerIptv.getSharedPreferences(activity).getString("watched_streams", "").equals("[201]"));
     }
 
+    EpgFallbackHelper.EpgResult guide(int streamId, String name, String epgId) {
+        return EpgFallbackHelper.fetch(panel.url(), "demo", "123", streamId, name, epgId);
+    }
+
     @Test
     public void guideTakesShortEpgThenXmltvByIdOrName() {
-        EpgFallbackHelper.EpgResult arena = EpgFallbackHelper.fetch(panel.url(), "demo", "123", 201, "Arena", "arena.br");
-        assertEquals("Treino Jogo", arena.current.title + " " + arena.next.title);
-        assertEquals("Manchetes", EpgFallbackHelper.fetch(panel.url(), "demo", "123", 101, "Jornal", "jornal.br").current.title);
-        assertEquals("Gols", EpgFallbackHelper.fetch(panel.url(), "demo", "123", 202, "Bola", "").current.title);
-        assertNull(EpgFallbackHelper.fetch(panel.url(), "demo", "123", 901, "Canal Novo", "").current);
+        assertEquals("Treino Jogo", guide(201, "Arena", "arena.br").current.title + " " + guide(201, "Arena", "").next.title);
+        assertEquals("Manchetes", guide(101, "Jornal", "jornal.br").current.title);
+        assertEquals("Gols", guide(202, "Bola", "").current.title);
+        assertNull(guide(901, "Canal Novo", "").current);
     }
 
     @Test

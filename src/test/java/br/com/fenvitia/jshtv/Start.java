@@ -1,11 +1,11 @@
 package br.com.fenvitia.jshtv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.KeyEvent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +26,10 @@ public class Start extends LiveScreen {
 
     @Test
     public void run() throws Exception {
-        String file = System.getProperty("panel", "stubs/server/panel.json");
-        String json = Files.readString(Path.of(file));
+        String json = Files.readString(Path.of(System.getProperty("panel", "stubs/server/panel.json")));
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
         panel = new PanelServer(json);
-        start(System.getProperty("user", data.get("username").getAsString()),
-                System.getProperty("password", data.get("password").getAsString()));
+        start(data.get("username").getAsString(), System.getProperty("password", data.get("password").getAsString()));
         idle(100);
         show("início");
 

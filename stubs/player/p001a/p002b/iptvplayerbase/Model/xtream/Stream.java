@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 
 public class Stream {
 
-    @SerializedName("name")
     private String name;
     @SerializedName("stream_id")
     private int streamId;

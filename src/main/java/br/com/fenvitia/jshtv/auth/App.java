@@ -8,12 +8,16 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class App extends Application {
 
     private static final String TAG = "App";
 
     private static App sInstance;
+
+    private final Map<String, String> mJson = new ConcurrentHashMap<>();
 
     public static App getInstance() {
         return sInstance;
@@ -34,9 +38,9 @@ public class App extends Application {
         return loadFromPanel("cat_live_json", "get_live_categories");
     }
 
-    // Busca no painel na primeira vez e guarda no PreferenceHelper.
+    // Busca no painel na primeira vez e guarda no PreferenceHelper; sem painel, a LiveFragment usa a cópia guardada.
     private String loadFromPanel(String key, String action) {
-        String json = PreferenceHelper.getString(key, null);
+        String json = mJson.get(key);
 
         if (json != null) return json;
 
@@ -50,6 +54,7 @@ public class App extends Application {
             json = httpGet(dns + "/player_api.php?username=" + PreferenceHelper.getSavedUser()
                     + "&password=" + PreferenceHelper.getSavedPass() + "&action=" + action);
             PreferenceHelper.putString(key, json);
+            mJson.put(key, json);
         } catch (IOException e) {
             Log.e(TAG, "loadFromPanel: " + action + " falhou", e);
         }
