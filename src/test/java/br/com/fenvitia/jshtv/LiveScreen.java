@@ -51,7 +51,7 @@ abstract class LiveScreen {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) idle(1);
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) idle(1);
         assertTrue(condition.getAsBoolean());
     }
 

@@ -79,6 +79,7 @@ public class LiveTest extends LiveScreen {
     @Test
     public void wrongPasswordShowsNoChannels() throws Exception {
         start("demo", "errada");
+        await(() -> panel.requests.size() == 1);
         idle(30);
         assertEquals(List.of("GET /player_api.php?username=demo&password=errada&action=get_live_streams"), panel.requests);
         assertEquals(List.of(), rows());
