@@ -35,8 +35,9 @@ public class PlayerIptvExoplayer {
         mView.setUseController(use);
     }
 
+    // O player sai da view em que está (a LiveFragment passa a mesma view nos dois argumentos).
     public void switchView(PlayerView fromView, PlayerView toView) {
-        PlayerView.switchTargetView(mPlayer, fromView == toView ? mView : fromView, toView);
+        PlayerView.switchTargetView(mPlayer, mView, toView);
         mView = toView;
     }
 

@@ -22,7 +22,6 @@ public class MainActivity extends FragmentActivity implements MainActivityListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        PreferenceHelper.init(getApplicationContext());
         Intent intent = getIntent();
 
         for (String key : new String[]{"panel_dns", "username", "password"}) {
