@@ -315,6 +315,7 @@ public class LiveFragment extends Fragment implements MainListChannelsListener, 
             Type listType = new TypeToken<List<Stream>>() {}.getType();
             return new Gson().fromJson(json, listType);
         } catch (Exception e) {
+            Log.e(TAG, "parseStreamsFromJson: erro", e);
             return new ArrayList<>();
         }
     }
@@ -678,12 +679,14 @@ public class LiveFragment extends Fragment implements MainListChannelsListener, 
                 String finalNowText = nowText;
 
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!model.getStreamUrl().equals(mUrlActualStream)) return;
                     mModel.setActualProgramme(finalNowText);
                     updateMiniPlayerEpg(epgPlayerText);
                 });
 
             } catch (Exception e) {
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!model.getStreamUrl().equals(mUrlActualStream)) return;
                     mModel.setActualProgramme("Sem guia de programação");
                     updateMiniPlayerEpg("Sem guia de programação");
                 });
