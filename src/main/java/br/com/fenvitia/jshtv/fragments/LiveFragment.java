@@ -93,7 +93,7 @@ public class LiveFragment extends Fragment implements MainListChannelsListener, 
     private ImageView mPreviewLoading;
     private TextView mPreviewLoadingText;
 
-    private android.view.View mMiniLabel;
+    private View mMiniLabel;
     private ImageView mMiniLogo;
     private TextView mMiniName;
     private TextView mMiniEpg;
